@@ -1,0 +1,49 @@
+package org.calbetor;
+
+import net.youmi.android.offers.OffersManager;
+
+import org.apache.cordova.api.CallbackContext;
+import org.apache.cordova.api.CordovaPlugin;
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import phone.Neihan8;
+
+public class ADPlugin  extends CordovaPlugin {
+	@Override
+    public boolean execute(String action,JSONArray data,CallbackContext callbackContext) throws JSONException {
+		if (action.equals("SetVisible")) {
+			try {
+		    		boolean isVisible = data.getBoolean(0);
+		    		// The ad toggle is posted to the UI thread, and success is sent before
+		    		// setAdVisible runs.
+		    		this.cordova.getActivity().runOnUiThread(new PluginThread(isVisible)); 
+		    		callbackContext.success();
+		    	}catch (Exception e) {
+		            System.err.println(e.toString());
+		    	}
+		}
+		if (action.equals("ShowOffer")) {
+			try{
+				OffersManager.getInstance(this.cordova.getActivity()).showOffersWall();
+			}catch(Exception e){
+				e.printStackTrace();
+			}
+		}
+		// Every action returns true, so unknown actions are never reported as invalid; ShowOffer
+		// never sends a callback.
+		return true;
+    }
+	
+	public  class PluginThread implements Runnable {
+	    private boolean visibleValue;
+	    public PluginThread(boolean value){
+	    	visibleValue = value;
+	    }
+	    public void run() {
+	    	// The cast assumes the hosting activity is Neihan8, or it throws ClassCastException.
+	    	Neihan8 iscWebAct = (Neihan8)ADPlugin.this.cordova.getActivity();
+	        iscWebAct.setAdVisible(visibleValue);
+        }
+	}
+}
