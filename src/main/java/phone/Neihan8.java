@@ -11,12 +11,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Parcelable;
+import android.view.View;
 import android.widget.Toast;
 
 import com.cnzz.mobile.android.sdk.MobileProbe;
 import com.neihan8.R;
 
 import java.util.List;
+
+import net.youmi.android.banner.AdView;
 
 import org.apache.cordova.DroidGap;
 import org.tools.SysUpdate;
@@ -32,6 +35,7 @@ public class Neihan8 extends DroidGap {
 	 */
 	private String url = "file:///android_asset/www/redirect.htm";
 	private Boolean isOut = true;;
+	private AdView adView;
 
 	/**
 	 * Called when the activity is first created.
@@ -42,12 +46,16 @@ public class Neihan8 extends DroidGap {
 		CheckOldApp();
 		// The old-version check runs before the Cordova setup, so its prompt may be shown while
 		// the start page is still loading.
+		// Cordova 3.7 reads these in super.onCreate, under the names its splash screen uses.
+		super.setStringProperty("LoadingPageDialog", "正在加载...");
+		super.setIntegerProperty("SplashDrawableId", R.drawable.loading); // 启动画面
 		super.onCreate(savedInstanceState);
-		super.setStringProperty("loadingDialog", "正在加载...");
-		super.setIntegerProperty("splashscreen", R.drawable.loading); // 启动画面
 		// The second argument is the splash display time in milliseconds: 3000 keeps the loading
 		// image up for 3 seconds.
 		super.loadUrl(url, 3000);
+		// 广告条放在网页下方
+		adView = new AdView(this);
+		root.addView(adView);
 
 		// 升级检查
 		Message msg2 = new Message();
@@ -55,6 +63,8 @@ public class Neihan8 extends DroidGap {
 		// The handler runs on the main looper, so the update check is queued and runs only after
 		// onCreate returns.
 		handlerMan.sendMessage(msg2);
+		// 快捷方式提示
+		handlerMan.sendEmptyMessage(2);
 
 	}
 
@@ -104,7 +114,7 @@ public class Neihan8 extends DroidGap {
 	@Override
 	public void onBackPressed() {
 		// 返回键交给页面脚本处理
-		super.loadUrl("javascript:$(document).trigger('backbutton');");
+		appView.loadUrl("javascript:$(document).trigger('backbutton');");
 	}
 
 	@Override
@@ -152,7 +162,18 @@ public class Neihan8 extends DroidGap {
 	};
 
 	public void setAdVisible(boolean flag) {
+		adView.setVisibility(flag ? View.VISIBLE : View.GONE);
+	}
 
+	/**
+	 * 用系统分享面板分享标题和图片网址
+	 */
+	public void ShowShareContent(String title, String imageurl) {
+		Intent share = new Intent(Intent.ACTION_SEND);
+		share.setType("text/plain");
+		share.putExtra(Intent.EXTRA_SUBJECT, title);
+		share.putExtra(Intent.EXTRA_TEXT, title + " " + imageurl);
+		startActivity(Intent.createChooser(share, "分享到"));
 	}
 
 	/**
