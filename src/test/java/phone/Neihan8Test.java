@@ -185,7 +185,7 @@ public class Neihan8Test {
 
 	@Test
 	public void offersWallIsShown() throws Exception {
-		assertNull(exec(launch(), "ADPlugin", "ShowOffer", "[]"));
+		assertTrue(exec(launch(), "ADPlugin", "ShowOffer", "[]").contains(" S01 "));
 		assertEquals("积分墙", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -196,7 +196,7 @@ public class Neihan8Test {
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals("T u", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
-		assertNull(exec(activity, "BaiduSharePlugin", "ShowShareContent", "[{\"title\":\"T\"}]"));
+		assertTrue(exec(activity, "BaiduSharePlugin", "ShowShareContent", "[{\"title\":\"T\"}]").contains(" F09 "));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }

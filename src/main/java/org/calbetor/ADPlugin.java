@@ -21,18 +21,19 @@ public class ADPlugin  extends CordovaPlugin {
 		    		callbackContext.success();
 		    	}catch (Exception e) {
 		            System.err.println(e.toString());
+		            callbackContext.error(e.toString());
 		    	}
 		}
 		if (action.equals("ShowOffer")) {
 			try{
 				OffersManager.getInstance(this.cordova.getActivity()).showOffersWall();
+				callbackContext.success();
 			}catch(Exception e){
 				e.printStackTrace();
+				callbackContext.error(e.toString());
 			}
 		}
-		// Every action returns true, so unknown actions are never reported as invalid; ShowOffer
-		// never sends a callback.
-		return true;
+		return action.equals("SetVisible") || action.equals("ShowOffer");
     }
 	
 	public  class PluginThread implements Runnable {

@@ -18,8 +18,7 @@ public class BaiduSharePlugin  extends CordovaPlugin {
 		if (action.equals("ShowShareContent")) {
 			try {
 		    		JSONObject jsonObj = data.getJSONObject(0);
-		    		// Both keys are required; a missing one throws, is only logged, and sends no
-		    		// callback.
+		    		// Both keys are required.
 		    		title = jsonObj.getString("title");
 		    		imageurl = jsonObj.getString("imageurl");
 		    		// The runnable reads title and imageurl from fields when it runs, so it sees
@@ -28,9 +27,10 @@ public class BaiduSharePlugin  extends CordovaPlugin {
 		    		callbackContext.success();
 		    	}catch (Exception e) {
 		            System.err.println(e.toString());
+		            callbackContext.error(e.toString());
 		    	}
 		}
-		return true;
+		return action.equals("ShowShareContent");
     }
 	
 	public  class PluginThread implements Runnable {
