@@ -34,7 +34,7 @@ public class Neihan8 extends DroidGap {
 	 * 开始启动页面
 	 */
 	private String url = "file:///android_asset/www/redirect.htm";
-	private Boolean isOut = true;;
+	private Boolean isOut = true;
 	private AdView adView;
 
 	/**
@@ -72,7 +72,7 @@ public class Neihan8 extends DroidGap {
 	 * 检测老版本 如果存在，提示用户卸载
 	 */
 	protected void CheckOldApp() {
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		// The flag is stored only once the old package is found. Until then the package list is
 		// scanned again on every launch.
 		if (!preferences.getBoolean("isCheckedOldApp", false)) {
@@ -188,7 +188,7 @@ public class Neihan8 extends DroidGap {
 		// 2. 设置快捷启动图标的名称
 		// 使用的程序名字为启动程序名
 		shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME,
-				(String) (this.getResources().getString(R.string.app_name)));
+				this.getResources().getString(R.string.app_name));
 
 		// 3.设置快捷启动的图标
 		Parcelable iconResource = Intent.ShortcutIconResource
@@ -203,8 +203,7 @@ public class Neihan8 extends DroidGap {
 		// 5. 发送广播，创建快捷方式
 		sendBroadcast(shortcut);
 
-		// 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(this, "快捷方式创建成功", 0).show();
+		Toast.makeText(this, "快捷方式创建成功", Toast.LENGTH_SHORT).show();
 
 		// 6.记录已经创建过快捷方式
 		SharedPreferences sp = getSharedPreferences("never_check_shortCut",
@@ -226,7 +225,7 @@ public class Neihan8 extends DroidGap {
 		});
 
 		mBuilder.setPositiveButton("确认",
-				new android.content.DialogInterface.OnClickListener() {
+				new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
