@@ -58,11 +58,9 @@ public class Neihan8 extends DroidGap {
 		root.addView(adView);
 
 		// 升级检查
-		Message msg2 = new Message();
-		msg2.what = 1;
 		// The handler runs on the main looper, so the update check is queued and runs only after
 		// onCreate returns.
-		handlerMan.sendMessage(msg2);
+		handlerMan.sendEmptyMessage(1);
 		// 快捷方式提示
 		handlerMan.sendEmptyMessage(2);
 
@@ -138,8 +136,7 @@ public class Neihan8 extends DroidGap {
 			if (!Thread.currentThread().isInterrupted()) {
 				switch (msg.what) {
 				case 1:
-					SysUpdate sysUpdate = new SysUpdate();
-					sysUpdate.updateVersion(Neihan8.this, true);
+					new SysUpdate().updateVersion(Neihan8.this, true);
 
 					break;
 				case 2:
