@@ -145,9 +145,9 @@ public class Neihan8 extends DroidGap {
 							"never_check_shortCut", MODE_PRIVATE);
 					// This is set true only after the user confirms creation, so cancelling lets
 					// the prompt return on every message 2.
-					boolean createShortCut = sp.getBoolean("IshortCut", false);
+					boolean shortCutCreated = sp.getBoolean("IshortCut", false);
 					// 判断是否有过快捷方式
-					if (!createShortCut) {
+					if (!shortCutCreated) {
 						showDialog();
 					}
 					break;

@@ -43,8 +43,8 @@ public class ADPlugin  extends CordovaPlugin {
 	    }
 	    public void run() {
 	    	// The cast assumes the hosting activity is Neihan8, or it throws ClassCastException.
-	    	Neihan8 iscWebAct = (Neihan8)ADPlugin.this.cordova.getActivity();
-	        iscWebAct.setAdVisible(visibleValue);
+	    	Neihan8 activity = (Neihan8)ADPlugin.this.cordova.getActivity();
+	        activity.setAdVisible(visibleValue);
         }
 	}
 }

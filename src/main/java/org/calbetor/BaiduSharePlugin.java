@@ -35,8 +35,8 @@ public class BaiduSharePlugin  extends CordovaPlugin {
 	
 	public  class PluginThread implements Runnable {
 		public void run() {
-	    	Neihan8 iscWebAct = (Neihan8)BaiduSharePlugin.this.cordova.getActivity();
-	        iscWebAct.ShowShareContent(title,imageurl);
+	    	Neihan8 activity = (Neihan8)BaiduSharePlugin.this.cordova.getActivity();
+	        activity.ShowShareContent(title,imageurl);
         }
 	}
 }
